@@ -24,11 +24,11 @@ class HMSTextureRenderer(private val surfaceTexture: SurfaceTexture) {
 
     private val videoTrackManager by lazy {
         VideoTrackManager(
-            rendererProvider = { renderer!! },
+            attachedVideoSink = { renderer!! },
             initRenderer = { init() },
             releaseRenderer = ::release,
-            clearImage = {
-                renderer?.clearFrame()
+            clearFrame = {
+                renderer?.clearImage()
             },
             false
         )
@@ -67,7 +67,7 @@ class HMSTextureRenderer(private val surfaceTexture: SurfaceTexture) {
             }, EglBase.CONFIG_PLAIN, GlRectDrawer()
         )
         renderer.createEglSurface(surfaceTexture)
-        // Set only after the EGL surface exists; until then rendererProvider throws on the null
+        // Set only after the EGL surface exists; until then attachedVideoSink throws on the null
         // renderer.
         this.renderer = renderer
     }
@@ -93,7 +93,7 @@ class HMSTextureRenderer(private val surfaceTexture: SurfaceTexture) {
         videoTrackManager.removeTrack()
     }
 
-    fun getTrack(): HMSVideoTrack? = videoTrackManager.getCurrentTrack()
+    fun getTrack(): HMSVideoTrack? = videoTrackManager.currentTrack
 
     // Uses the track manager's own default for the black frame option
     fun addTrack(track: HMSVideoTrack) {

@@ -1,0 +1,3 @@
+package live.hms.videoview
+
+interface ResolutionChangeListener
