@@ -21,7 +21,8 @@ internal class MatrixManager(private val zoomPanManager: ZoomPanManager, private
         callback.onMatrixUpdate(matrix)
     }
 
-    // Scales about the focus, the total scale held between MIN_ZOOM and the manager's max zoom.
+    // Scales about the focus, the total scale held between MIN_ZOOM and the manager's max zoom, then
+    // keeps the picture over the container as a pan does.
     fun zoom(scaleFactor: Float, focusX: Float, focusY: Float) {
         matrix.getValues(values)
         val scale = values[Matrix.MSCALE_X]
