@@ -81,12 +81,14 @@ class HMSTextureRenderer(private val surfaceTexture: SurfaceTexture) {
         }
         ThreadUtils.checkIsOnMainThread()
         // Blocks until the renderer reports the EGL surface released; awaitUninterruptibly keeps
-        // waiting through interrupts.
+        // waiting through interrupts. Then the renderer itself, with its render thread and EGL
+        // context, is released; the next init makes a new one.
         val completionLatch = CountDownLatch(1)
         renderer?.releaseEglSurface {
             completionLatch.countDown()
         }
         ThreadUtils.awaitUninterruptibly(completionLatch)
+        renderer?.release()
     }
 
     fun removeTrack() {

@@ -63,6 +63,8 @@ class HMSTextureRendererTest {
         return events.toList()
     }
 
+    private fun renderThreads() = Thread.getAllStackTraces().keys.filter { it.name == "EglThread" }.toSet()
+
     @Test
     fun showsFramesOfATrackAndReportsTheRotatedSizeOnTheMainThread() {
         val track = HMSLocalVideoTrack("camera")
@@ -96,15 +98,21 @@ class HMSTextureRendererTest {
     }
 
     @Test
-    fun removeTrackDetachesTheRenderer() {
+    fun removeTrackDetachesAndReleasesTheRenderer() {
         val track = remote(ssrc = 1)
+        val before = renderThreads()
         renderer.addTrack(track)
+        val started = renderThreads() - before
         deliver(track, 320, 180)
 
         renderer.removeTrack()
 
         assertNull(renderer.getTrack())
         assertEquals(emptyList<String>(), deliver(track, 640, 360))
+        started.forEach { it.join(2000) }
+        assertEquals(listOf(false), started.map { it.isAlive })
+        renderer.addTrack(track)
+        assertEquals(listOf("first", "640x360"), deliver(track, 640, 360))
     }
 
     @Test
