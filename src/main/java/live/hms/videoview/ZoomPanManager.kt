@@ -19,7 +19,7 @@ internal class ZoomPanManager(context: Context,
     private val panGestureDetector: PanGestureDetector by lazy {
         PanGestureDetector(context, matrixManager)
     }
-    internal var currentZoom: Float = MAX_ZOOM
+    internal var maxZoomLevel: Float = MAX_ZOOM
     internal var isZoomEnabled = false
 
     internal fun shouldInterceptGesture(event: MotionEvent): Boolean {
@@ -53,7 +53,7 @@ internal class ZoomPanManager(context: Context,
     }
 
     internal fun setMaxZoom(zoom: Float) {
-        currentZoom = zoom
+        maxZoomLevel = zoom
     }
 
     internal fun enableZoomAndPan(enable: Boolean) {

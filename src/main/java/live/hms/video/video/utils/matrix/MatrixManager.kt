@@ -26,7 +26,7 @@ internal class MatrixManager(private val zoomPanManager: ZoomPanManager, private
     fun zoom(scaleFactor: Float, focusX: Float, focusY: Float) {
         matrix.getValues(values)
         val scale = values[Matrix.MSCALE_X]
-        val newScale = (scale * scaleFactor).coerceIn(ZoomPanManager.MIN_ZOOM, zoomPanManager.currentZoom)
+        val newScale = (scale * scaleFactor).coerceIn(ZoomPanManager.MIN_ZOOM, zoomPanManager.maxZoomLevel)
         matrix.postScale(newScale / scale, newScale / scale, focusX, focusY)
         pan(0f, 0f)
     }
