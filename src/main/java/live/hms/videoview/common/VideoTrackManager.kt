@@ -3,7 +3,6 @@ package live.hms.videoview.common
 import android.os.Handler
 import android.os.Looper
 import live.hms.video.media.settings.HMSLayer
-import live.hms.video.media.settings.HMSSimulcastLayerDefinition
 import live.hms.video.media.tracks.HMSLocalVideoTrack
 import live.hms.video.media.tracks.HMSRemoteVideoTrack
 import live.hms.video.media.tracks.HMSVideoTrack
@@ -211,8 +210,8 @@ class VideoTrackManager(
 
         if (layers.isNullOrEmpty()) return null
 
-        var prev: HMSSimulcastLayerDefinition? = layers.last()
-        var prevDiff = Int.MAX_VALUE
+        var closestLayer = layers.last()
+        var closestDiff = Int.MAX_VALUE
         // Before any size is reported both dimensions are -1, giving an area of 1, so the smallest
         // layer wins.
         val videoViewSurfaceArea = viewWidth * viewHeight
@@ -221,12 +220,12 @@ class VideoTrackManager(
             val diff = kotlin.math.abs(videoViewSurfaceArea - layerSurfaceArea)
             // The strict `<` keeps the earlier layer on a tie. For a 640x360 view (230400), layers
             // of 57600, 230400 and 921600 yield the 640x360 layer.
-            if (diff < prevDiff) {
-                prevDiff = diff
-                prev = layer
+            if (diff < closestDiff) {
+                closestDiff = diff
+                closestLayer = layer
             }
         }
-        return prev!!.layer
+        return closestLayer.layer
     }
 
     internal fun disableAutoSimulcastLayerSelect(isDisabled: Boolean) {
