@@ -173,7 +173,7 @@ class VideoTrackManager(
     }
 
     private fun updateSimulcastLayer(
-        remoteVideoTrack: HMSVideoTrack,
+        track: HMSVideoTrack,
         dispatchLayerInfoToSfu: Boolean
     ): HMSLayer? {
         /* Update layer based on resolution */
@@ -181,15 +181,15 @@ class VideoTrackManager(
         var preferredLayer: HMSLayer? = null
 
         if (pendingTrackUpdate && isAutoSimulcastEnabled) {
-            if (remoteVideoTrack is HMSRemoteVideoTrack) {
+            if (track is HMSRemoteVideoTrack) {
                 preferredLayer = pickTheClosestLayerBasedOnResolution(
-                    remoteVideoTrack,
+                    track,
                     currentWidth,
                     currentHeight
                 )
                 preferredLayer?.run {
                     if (dispatchLayerInfoToSfu) {
-                        remoteVideoTrack.setLayer(this)
+                        track.setLayer(this)
                     }
                 }
                 // Cleared even when no layer was found, so the next size change can trigger a new
