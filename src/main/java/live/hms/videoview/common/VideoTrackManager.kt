@@ -43,7 +43,7 @@ class VideoTrackManager(
         if( track is HMSRemoteVideoTrack &&
             currentTrack is HMSRemoteVideoTrack &&
             currentTrack?.trackId == track.trackId &&
-            currentTrack.let { it as? HMSRemoteVideoTrack }?.ssrc == track.ssrc) {
+            (currentTrack as? HMSRemoteVideoTrack)?.ssrc == track.ssrc) {
             return
         }
 
