@@ -35,7 +35,7 @@ class HMSTextureRenderer(private val surfaceTexture: SurfaceTexture) {
     }
 
    internal fun init() {
-        val renderer = SurfaceEglRenderer("${UUID.randomUUID()}")
+        val renderer = SurfaceEglRenderer(UUID.randomUUID().toString())
         ThreadUtils.checkIsOnMainThread()
 
         renderer.init(
